@@ -317,6 +317,8 @@ public class LBMoreGameDataCenter {
         LBMoreGameData data = new LBMoreGameData();
         try {
             SAXParserFactory saxFactory = SAXParserFactory.newInstance();
+            // 标签按localName判断，需要解析器处理命名空间（Android的默认解析器本来如此）。
+            saxFactory.setNamespaceAware(true);
             try {
                 // External entities are switched off where the parser supports it; parsers that
                 // reject these features keep their defaults.
