@@ -270,6 +270,9 @@ public class LBMoreGameDataCenter {
 
                 // 解析更多游戏数据。
                 data = parseMoreGameDataFromString(xmlString);
+                // 解析失败时同样保留当前数据，不通知回调。
+                if (data == null)
+                    return;
                 currentMoreGameData = data;
             }
             // 成功下载一次XML后，不再对屏蔽平台返回空数据。
@@ -332,14 +335,14 @@ public class LBMoreGameDataCenter {
             // 通过DefaultHandler对xml实际解析。
             XMLParser xmlParser = new XMLParser(data);
             // getBytes uses the platform default charset, so the bytes must match the encoding the
-            // XML declares. A null xmlContent throws here and is caught, leaving data empty.
+            // XML declares. A null xmlContent throws here and is caught, so null is returned.
             InputStream stream = new ByteArrayInputStream(xmlContent.getBytes());
             saxParser.parse(stream, xmlParser);
             stream.close();
         } catch (Exception e) {
-            // On a parse error, elements read before the failure stay in data and are still
-            // filtered and sorted below.
+            // On a parse error, the partly read data is dropped and null is returned.
             WJLog.LOGD("lbmoregame parse xml error: " + e.getMessage());
+            return null;
         }
 
         // 除去本APP在更多游戏中的信息。

@@ -314,23 +314,23 @@ public class GameTest {
     }
 
     @Test
-    public void brokenNumberKeepsWhatWasParsedAndEmptyBodyIsIgnored() throws Exception {
+    public void brokenOrEmptyBodyKeepsCurrentData() throws Exception {
         launch(royalprincesssistersmakeup.class);
         LBMoreGameDataCenter center = newCenter();
-        body = "<moregame><apps>" + app("app", "Anna", "com.a", 1, 1)
-                + "<app><appName>Bad</appName><appID>com.x</appID><cellIndex>x</cellIndex></app>" + app("app", "Bella", "com.b", 2, 1)
-                + "</apps></moregame>";
         update(center, 1);
-        assertEquals(asList("Bad", "Anna"), names(updates.get(0).getAppInfoList()));
-
-        body = "";
-        center.updateMoreGameData(url + "/moregame.xml", APP_ID);
-        await(() -> served.get() == 3);
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+        for (String broken : asList("<moregame><apps>" + app("app", "Anna", "com.a", 1, 1)
+                + "<app><appID>com.x</appID><cellIndex>x</cellIndex></app></apps></moregame>", "")) {
+            body = broken;
+            int count = served.get() + 1;
+            center.updateMoreGameData(url + "/moregame.xml", APP_ID);
+            await(() -> served.get() == count);
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(1, updates.size());
+            assertSame(updates.get(0), center.getCurrentMoreGameData());
         }
-        assertEquals(1, updates.size());
     }
 
     @Test
