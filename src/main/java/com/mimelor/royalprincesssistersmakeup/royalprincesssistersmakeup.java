@@ -29,9 +29,9 @@ public class royalprincesssistersmakeup extends AISActivity implements WJUtilsIn
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // test1 is set before super.onCreate so that static accessors such as getAd can return
+        // instance is set before super.onCreate so that static accessors such as getAd can return
         // this activity during base setup.
-        test1 = this;
+        instance = this;
         Config.init();
         // Config.init runs before super.onCreate, so the base activity's setup can read
         // configuration.
@@ -205,7 +205,7 @@ public class royalprincesssistersmakeup extends AISActivity implements WJUtilsIn
     {
         Log.e("devuser", "getad");
         // Returns the instance stored in onCreate; null if no activity has been created yet.
-        return (royalprincesssistersmakeup) test1;
+        return (royalprincesssistersmakeup) instance;
     }
     public void adhide() {
         super.adhide();

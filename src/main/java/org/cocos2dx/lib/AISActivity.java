@@ -12,39 +12,39 @@ import wj.utils.WJUtils;
  */
 public class AISActivity extends Cocos2dxActivity {
     // 正在运行的Activity，由子类设置
-    public static AISActivity test1;
+    public static AISActivity instance;
     // 游戏是否在主界面
     private boolean mainScreen = true;
 
     public static AISActivity showMoreG() {
         WJUtils.getInstance().showMoreGame();
-        return test1;
+        return instance;
     }
 
     public static AISActivity hideMoreG() {
         WJUtils.getInstance().hideMoreGame();
-        return test1;
+        return instance;
     }
 
     public static AISActivity onKeyDownG() {
-        return test1;
+        return instance;
     }
 
     public static AISActivity mainScreenTrueG() {
-        test1.mainScreen = true;
-        return test1;
+        instance.mainScreen = true;
+        return instance;
     }
 
     public static AISActivity mainScreenFalseG() {
-        test1.mainScreen = false;
-        return test1;
+        instance.mainScreen = false;
+        return instance;
     }
 
     // 切换语言
     public static void call_multilangG(String lang) {
         Locale locale = new Locale(lang);
         Locale.setDefault(locale);
-        Resources resources = test1.getResources();
+        Resources resources = instance.getResources();
         Configuration config = resources.getConfiguration();
         config.setLocale(locale);
         resources.updateConfiguration(config, resources.getDisplayMetrics());
