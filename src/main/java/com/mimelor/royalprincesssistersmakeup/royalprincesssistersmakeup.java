@@ -67,9 +67,9 @@ public class royalprincesssistersmakeup extends AISActivity implements WJUtilsIn
     }
     public static  royalprincesssistersmakeup getInstance() {
         Log.e("Called", "getInstance");
-        // getInstance returns whatever onKeyDownG yields, cast to this class; a different activity
+        // getInstance returns whatever getInstanceG yields, cast to this class; a different activity
         // type would throw ClassCastException.
-        return (royalprincesssistersmakeup) onKeyDownG();
+        return (royalprincesssistersmakeup) getInstanceG();
     }
 
     public static  royalprincesssistersmakeup mainScreenTrue() {

@@ -26,7 +26,7 @@ public class AISActivity extends Cocos2dxActivity {
         return instance;
     }
 
-    public static AISActivity onKeyDownG() {
+    public static AISActivity getInstanceG() {
         return instance;
     }
 
