@@ -298,7 +298,7 @@ public class LBMoreGameDataCenter {
         }
 
         @Override
-        public void onFailed(int what, String url, Object tag, Exception e, int arg3, long arg4) {
+        public void onFailed(int what, String url, Object tag, Exception e, int responseCode, long networkMillis) {
             // 下载失败。
             isUpdatingXml = false;
             // e is read without a null check, so this log line assumes the library always passes

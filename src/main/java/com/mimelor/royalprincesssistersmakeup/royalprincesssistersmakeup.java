@@ -82,9 +82,9 @@ public class royalprincesssistersmakeup extends AISActivity implements WJUtilsIn
     public  royalprincesssistersmakeup showAdDialog() {
         return (royalprincesssistersmakeup) super.showAdDialogG(false);
     }
-    public static void call_multilang(String var_lang)
+    public static void call_multilang(String lang)
     {
-        call_multilangG(var_lang);
+        call_multilangG(lang);
 
     }
 
